@@ -1,0 +1,9 @@
+package app.model;
+
+/**
+ * A core.Entry that also carries an expiry value.
+ */
+public interface Expiring extends core.Entry {
+
+    long getExpiry();
+}

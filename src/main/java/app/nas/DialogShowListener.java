@@ -1,0 +1,74 @@
+package app.nas;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import info.syvolix.tvsmbmanager.MainActivity;
+
+/**
+ * Replaces the positive button's handler once the dialog is shown.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final EditText nameField;
+    public final EditText hostField;
+    public final EditText pathField;
+    public final Spinner protocolSpinner;
+    public final CheckBox saveCheckBox;
+    public final EditText userField;
+    public final EditText passwordField;
+    public final EditText domainField;
+
+    public DialogShowListener(
+            AlertDialog dialog,
+            CheckBox saveCheckBox,
+            EditText nameField,
+            EditText hostField,
+            EditText pathField,
+            EditText userField,
+            EditText passwordField,
+            EditText domainField,
+            Spinner protocolSpinner,
+            MainActivity activity
+    ) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.nameField = nameField;
+        this.hostField = hostField;
+        this.pathField = pathField;
+        this.protocolSpinner = protocolSpinner;
+        this.saveCheckBox = saveCheckBox;
+        this.userField = userField;
+        this.passwordField = passwordField;
+        this.domainField = domainField;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+
+        MainActivity main = this.activity;
+        AlertDialog dialog = this.dialog;
+
+        // The stock positive button always closes the dialog. Taking over its click keeps the
+        // dialog open so a failed check leaves the input in place. Buttons only exist after show,
+        // which is why this runs here. -1 is BUTTON_POSITIVE.
+        dialog.getButton(-1).setOnClickListener(
+                new SaveClickListener(
+                        dialog,
+                        saveCheckBox,
+                        nameField,
+                        hostField,
+                        pathField,
+                        userField,
+                        passwordField,
+                        domainField,
+                        protocolSpinner,
+                        main
+                )
+        );
+    }
+}
