@@ -29,14 +29,14 @@ public final class BackgroundTask implements Runnable {
                 main = activity;
                 // The stored authorization time is cleared before this request only; the other
                 // kinds leave it as it is.
-                ProviderClient.lastAuthorizedAt = 0L;
-                authentication = ProviderClient.pairAndAuthorize(main, "ui.main", false, null);
+                PairingClient.authorizedUntil = 0L;
+                authentication = PairingClient.requestAccess(main, "ui.main", false, null);
                 main.runOnUiThread(new StatusUpdateTask(main, authentication, 1));
                 break;
 
             case 1:
                 main = activity;
-                authentication = ProviderClient.pairAndAuthorize(main, "credentials.reveal", true, null);
+                authentication = PairingClient.requestAccess(main, "credentials.reveal", true, null);
                 ProviderResponse revealFinal = authentication;
                 String passwordRevealed = "";
                 // A response without a "password" entry shows an empty string.
@@ -53,7 +53,7 @@ public final class BackgroundTask implements Runnable {
 
             case 2:
                 main = activity;
-                authentication = ProviderClient.pairAndAuthorize(main, "credentials.rotate", true, null);
+                authentication = PairingClient.requestAccess(main, "credentials.rotate", true, null);
                 ProviderResponse revealFinal2 = authentication;
                 String passwordRotated = "";
                 final byte[] bytes = revealFinal2.extras.getByteArray("password");
@@ -66,7 +66,7 @@ public final class BackgroundTask implements Runnable {
 
             default:
                 main = activity;
-                authentication = ProviderClient.pairAndAuthorize(main, "server.status", true, null);
+                authentication = PairingClient.requestAccess(main, "server.status", true, null);
                 main.runOnUiThread(new StatusUpdateTask(main, authentication, 0));
         }
     }

@@ -25,7 +25,7 @@ public final class ConnectionDialogListener implements DialogInterface.OnClickLi
         Activity ownerActivity = this.owner;
         switch (mode) {
             case 0:
-                int i2 = MainActivity.NO_FLAGS;
+                int i2 = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity = (MainActivity) ownerActivity;
                 mainActivity.getClass();
                 try {

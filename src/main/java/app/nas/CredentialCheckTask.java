@@ -1,5 +1,5 @@
 /*
- * Asks ProviderClient for "credentials.status". While retry is set and the provider answers
+ * Asks PairingClient for "credentials.status". While retry is set and the provider answers
  * without the configured flag, it sleeps and starts another refresh with the next attempt number.
  * Otherwise it passes the response to StatusUpdater on the UI thread.
  */
@@ -23,7 +23,7 @@ public final class CredentialCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        ProviderResponse statusResp = ProviderClient.call(activity, "credentials.status", true, null);
+        ProviderResponse statusResp = PairingClient.requestAccess(activity, "credentials.status", true, null);
         boolean configured = statusResp.ok
                 && statusResp.extras.getBoolean("configured", false);
         // Retries with growing delays while the credentials are not yet configured.

@@ -28,7 +28,7 @@ public final class CredentialSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.NO_FLAGS;
+        int i = MainActivity.DEFAULT_STATE;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         byte[] bArr = this.password;

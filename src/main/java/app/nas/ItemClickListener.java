@@ -50,8 +50,8 @@ public final class ItemClickListener implements View.OnClickListener {
                 try {
                     // The store is read fresh on every click, so the index found below matches the
                     // list as it is now, not as it was when the row was built.
-                    profiles = new ProfileStore(main).loadAll();
-                } catch (ProfileStoreException failure) {
+                    profiles = new ProfileStore(main).loadProfiles();
+                } catch (ProfileDecryptException failure) {
                     // A store that cannot be read only rebuilds the profile list; no browser is
                     // opened.
                     main.loadProfiles();
@@ -98,7 +98,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 // app.
                 if (entry.directory) {
                     browser.currentPath = entry.path;
-                    browser.loadDirectory();
+                    browser.loadListing();
                 } else {
                     // Files are handed to players as a provider URI, not an SMB URL. The MIME type
                     // comes from that provider.
@@ -109,12 +109,12 @@ public final class ItemClickListener implements View.OnClickListener {
                     // The URI is also attached as clip data, next to the read-permission flag.
                     intent.setClipData(ClipData.newRawUri(entry.name, uri));
                     PackageManager packageManager = browser.getPackageManager();
-                    ArrayList<PlayerChoice> choices = new ArrayList<>();
+                    ArrayList<ResolvedApp> choices = new ArrayList<>();
                     // Choices are keyed by flattened component name, so a preferred player that
                     // also resolves the intent is listed once, in its preferred position.
                     HashSet<String> seen = new HashSet<>();
                     // Preferred players first, then every other handler of the stream
-                    for (ComponentName component : NasBrowserActivity.preferredPlayers) {
+                    for (ComponentName component : NasBrowserActivity.PLAYER_COMPONENTS) {
                         try {
                             ActivityInfo info = packageManager.getActivityInfo(component, 0);
                             // Disabled or non-exported activities are skipped, because launching
@@ -122,7 +122,7 @@ public final class ItemClickListener implements View.OnClickListener {
                             if (info.enabled && info.exported) {
                                 String label = String.valueOf(info.loadLabel(packageManager));
                                 if (seen.add(component.flattenToString())) {
-                                    choices.add(new PlayerChoice(component, label));
+                                    choices.add(new ResolvedApp(component, label));
                                 }
                             }
                         } catch (PackageManager.NameNotFoundException ignored) {
@@ -133,13 +133,13 @@ public final class ItemClickListener implements View.OnClickListener {
                             PackageManager.MATCH_DEFAULT_ONLY)) {
                         ActivityInfo info = resolveInfo.activityInfo;
                         // This package is dropped only from the query results. If it is in
-                        // preferredPlayers, it still appears through the loop above.
+                        // PLAYER_COMPONENTS, it still appears through the loop above.
                         if (info != null && !"com.mxtech.videoplayer.pro".equals(info.packageName)
                                 && info.enabled && info.exported) {
                             ComponentName component = new ComponentName(info.packageName, info.name);
                             String label = String.valueOf(resolveInfo.loadLabel(packageManager));
                             if (seen.add(component.flattenToString())) {
-                                choices.add(new PlayerChoice(component, label));
+                                choices.add(new ResolvedApp(component, label));
                             }
                         }
                     }
@@ -160,7 +160,7 @@ public final class ItemClickListener implements View.OnClickListener {
                         }
                         new AlertDialog.Builder(browser)
                                 .setTitle(R.string.browser_choose_player)
-                                .setItems(labels, new PlayerChoiceListener(browser, choices, intent, uri))
+                                .setItems(labels, new OpenWithListener(browser, choices, intent, uri))
                                 .show();
                     }
                 }

@@ -39,7 +39,7 @@ public final class NasDialogListener implements DialogInterface.OnClickListener 
                     // Mode 0 deletes the stored profile whose SMB URL equals the target's.
                     MainActivity mainActivity = (MainActivity) owner;
                     NasProfile profile = (NasProfile) target;
-                    int i2 = MainActivity.NO_FLAGS;
+                    int i2 = MainActivity.DEFAULT_STATE;
                     mainActivity.getClass();
                     try {
                         ProfileStore store = new ProfileStore(mainActivity);

@@ -36,7 +36,7 @@ public final class NasUiTask implements Runnable {
             case 0:
                 MainActivity main = (MainActivity) context;
                 // data carries the guest settings Bundle that is sent with the request.
-                ProviderResponse response = ProviderClient.pairAndAuthorize(main, "guest.set", true, (Bundle) data);
+                ProviderResponse response = PairingClient.requestAccess(main, "guest.set", true, (Bundle) data);
                 main.runOnUiThread(new StatusUpdateTask(main, response, 2));
                 break;
             case 1:

@@ -34,7 +34,7 @@ public final class ResultDialogTask implements Runnable {
                 // below and the dismiss listener take over.
                 if (!result.ok) {
                     main.showMessage(main.describeServer(result));
-                    main.restoreControls();
+                    main.endBusy();
                 } else {
                     new AlertDialog.Builder(main)
                             .setTitle(R.string.common_success)

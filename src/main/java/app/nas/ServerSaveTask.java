@@ -45,7 +45,7 @@ public final class ServerSaveTask implements Runnable {
                 MainActivity mainActivity = activity;
                 NasProfile nasProfile = (NasProfile) payload;
                 AlertDialog alertDialog = dialog;
-                int i = MainActivity.NO_FLAGS;
+                int i = MainActivity.DEFAULT_STATE;
                 mainActivity.getClass();
                 try {
                     // Listing the root shares is the verification: if it throws, nothing is saved
@@ -68,7 +68,7 @@ public final class ServerSaveTask implements Runnable {
                 }
                 return;
             default:
-                int i2 = MainActivity.NO_FLAGS;
+                int i2 = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity2 = activity;
                 mainActivity2.getClass();
                 AlertDialog alertDialog2 = dialog;

@@ -19,7 +19,7 @@ public final class ServerToggleTask implements Runnable {
         MainActivity main = activity;
         boolean start = this.start;
         // start picks the action name: true sends "server.start", false sends "server.stop".
-        ProviderResponse response = ProviderClient.pairAndAuthorize(main, start ? "server.start" : "server.stop", true, null);
+        ProviderResponse response = PairingClient.requestAccess(main, start ? "server.start" : "server.stop", true, null);
         main.runOnUiThread(new StatusUpdater(main, response, start, 0));
     }
 }

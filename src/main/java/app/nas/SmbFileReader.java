@@ -1,17 +1,17 @@
 package app.nas;
 
-import D.E_2;
-import D.F_2;
-import D.O_2;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbRandomAccessFile;
 
 public final class SmbFileReader
 {
-    public final F_2 session;
-    public final O_2 input;
+    public final SmbFile session;
+    public final SmbRandomAccessFile input;
     public long position;
     public boolean closed;
 
-    public SmbFileReader (F_2 session, O_2 input)
+    public SmbFileReader (SmbFile session, SmbRandomAccessFile input)
     {
         this.session = session;
         this.input = input;
@@ -21,7 +21,7 @@ public final class SmbFileReader
      * Reads at most size bytes, limited to target's length. It repositions only when offset
      * differs from the tracked position, and throws once closed.
      */
-    public synchronized int read (long offset, int size, byte[] target) throws E_2
+    public synchronized int read (long offset, int size, byte[] target) throws SmbException
     {
         if(this.closed)
         {
@@ -29,7 +29,7 @@ public final class SmbFileReader
         }
         else if(this.position!=offset)
         {
-            this.input.b = offset;
+            this.input.seek(offset);
             this.position = offset;
         }
 

@@ -85,12 +85,12 @@ public final class SmbReadCallback extends ProxyFileDescriptorCallback {
             if (!stream.closed) {
                 stream.closed = true;
                 try {
-                    stream.randomAccess.close();
+                    stream.input.close();
                 } catch (Exception e) {
                     // ignored while releasing
                 }
                 try {
-                    stream.file.close();
+                    stream.session.close();
                 } catch (Exception e) {
                     // ignored while releasing
                 }

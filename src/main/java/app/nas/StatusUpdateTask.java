@@ -41,7 +41,7 @@ public final class StatusUpdateTask implements Runnable {
                                 "\n" + main.describeRuntimeState(response1.extras) :
                         main.describeServer(response1)
                 );
-                main.restoreControls();
+                main.endBusy();
                 break;
             case 1:
                 // Only an ok response builds the screen. Otherwise an error screen replaces it.
@@ -168,7 +168,7 @@ public final class StatusUpdateTask implements Runnable {
                     main.statusText.setText(main.getString(R.string.server_status, main.serverName));
                 }
                 // Both outcomes restore the controls and restart the refresh.
-                main.restoreControls();
+                main.endBusy();
                 main.startRefresh(0, true);
         }
 

@@ -10,7 +10,7 @@ import app.nas.MainClickListener;
 import app.nas.NasProfile;
 import app.nas.PairingClient;
 import app.nas.ProfileDecryptException;
-import app.ProfileStore;
+import app.nas.ProfileStore;
 import app.nas.ProviderResponse;
 
 import android.app.Activity;

@@ -5,7 +5,7 @@ import app.nas.ConnectionDialogListener;
 import app.nas.NasProfile;
 import app.nas.NavigationClickListener;
 import app.nas.PairingClient;
-import app.ProfileStore;
+import app.nas.ProfileStore;
 
 import android.app.Activity;
 import android.app.AlertDialog;
