@@ -36,6 +36,8 @@ cat > "$S/smb.conf" <<CONF
  path = $S/share
  read only = no
  guest ok = yes
+ create mask = 0777
+ directory mask = 0777
 [private]
  path = $S/private-share
  read only = no
@@ -45,4 +47,4 @@ printf '%s\n%s\n' "$SMB_TEST_PASSWORD" "$SMB_TEST_PASSWORD" | smbpasswd -c "$S/s
 smbd -D -s "$S/smb.conf"
 trap 'kill $(cat "$S"/run/*.pid 2>/dev/null) 2>/dev/null; rm -rf "$S"' EXIT
 for _ in $(seq 100); do (echo >/dev/tcp/127.0.0.1/445) 2>/dev/null && break; sleep 0.1; done
-mvn -B test
+mvn -B test "$@"

@@ -94,6 +94,12 @@ final class Harness {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses the latest dialog's positive button and runs what that posts. */
+    static void confirm() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String message() {
         return String.valueOf(shadowOf(dialog()).getMessage());
     }
