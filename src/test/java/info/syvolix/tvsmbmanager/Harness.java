@@ -24,16 +24,19 @@ import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared steps of the tests: the app's screens, their texts and clicks, and the local Samba share. */
 final class Harness {
     static final String USER = System.getenv("SMB_TEST_USER"), PASSWORD = System.getenv("SMB_TEST_PASSWORD");
     static int folders;
+    static ActivityController<MainActivity> controller;
 
     /** Starts MainActivity as Android does and lets the (failing) pairing check finish. */
     static MainActivity start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         settle(main.executor);
         return main;
     }
