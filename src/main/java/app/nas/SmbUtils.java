@@ -3,8 +3,8 @@
  * shares or folders, renaming, creating a folder, uploading, downloading, deleting, or opening a
  * random-access reader. Each call builds its own context from timeout properties, the profile's
  * version and its credentials. The target URL is formed by appending a relative path, with its
- * leading slashes removed, to buildSmbUrl(). SmbFile objects are closed by try-with-resources
- * before the method returns, except in openStream, where remote is handed to the returned SmbFileReader.
+ * leading slashes removed, to buildSmbUrl(). SmbFile objects are closed by try-with-resources before
+ * the method returns, except in openStream, where remote is handed to the returned SmbFileReader.
  * The static initializer must succeed before any method can run.
  */
 package app.nas;
@@ -195,8 +195,8 @@ public abstract class SmbUtils {
 
     /**
      * remote is not in try-with-resources because the returned SmbFileReader receives it, and
-     * SmbReadCallback.onRelease later closes the reader's file. If setting up SmbRandomAccessFile fails, remote is
-     * closed here and the exception is rethrown.
+     * SmbReadCallback.onRelease later closes the reader's file. If setting up the SmbRandomAccessFile
+     * fails, remote is closed here and the exception is rethrown.
      */
     public static SmbFileReader openStream(NasProfile profile, String path) throws CIFSException, MalformedURLException {
         CIFSContextCredentialWrapper ctx = createContext(profile);
