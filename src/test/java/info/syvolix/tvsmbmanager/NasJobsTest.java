@@ -32,7 +32,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
@@ -109,7 +108,7 @@ public class NasJobsTest {
     private static NasBrowserActivity browse(NasProfile profile) throws Exception {
         new ProfileStore(RuntimeEnvironment.getApplication()).saveProfiles(new ArrayList<>(Arrays.asList(profile)));
         NasBrowserActivity browser = Robolectric.buildActivity(NasBrowserActivity.class, new Intent().putExtra("profile", 0)).setup().get();
-        if (browser.executor != null) settle(browser.executor);
+        settle(browser.executor);
         return browser;
     }
 
