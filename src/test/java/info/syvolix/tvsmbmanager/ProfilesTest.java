@@ -58,10 +58,11 @@ public class ProfilesTest {
         save(HOME, GUEST);
         String stored = prefs().getString("profiles", "");
         assertTrue(stored.startsWith("v2.") && !stored.contains("nas.local"));
-        NasProfile loaded = store().loadProfiles().get(0);
+        ArrayList<NasProfile> profiles = store().loadProfiles();
+        NasProfile loaded = profiles.get(0);
         assertEquals(Arrays.asList(HOME.name, HOME.host, HOME.share, HOME.version, HOME.anonymous, HOME.domain, HOME.user, HOME.password),
                 Arrays.asList(loaded.name, loaded.host, loaded.share, loaded.version, loaded.anonymous, loaded.domain, loaded.user, loaded.password));
-        assertTrue(store().loadProfiles().get(1).anonymous);
+        assertTrue(profiles.get(1).anonymous);
         main.loadProfiles();
         assertEquals(Arrays.asList(HOME_ROW, GUEST_ROW), texts(main.profileContainer));
     }
