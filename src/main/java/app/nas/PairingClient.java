@@ -33,15 +33,22 @@ public abstract class PairingClient
      * every thread sees updates without a lock.
      */
     public static volatile long authorizedUntil;
+    /**
+     * The operation of the last successful authorization; only that operation reuses the deadline.
+     */
+    public static volatile String authorizedOperation;
 
     public static boolean isAuthorized(Context context,String operation)
     {
-        // Within 10 s of a success, no provider call is made. The cache is shared by all
-        // operations, so any operation reuses it. elapsedRealtime is not affected by wall-clock
-        // changes.
-        if(android.os.SystemClock.elapsedRealtime()<authorizedUntil)return true;
+        // Within 10 s of a success, no provider call is made for the same operation; any other
+        // operation asks the provider. elapsedRealtime is not affected by wall-clock changes.
+        if(operation.equals(authorizedOperation)&&android.os.SystemClock.elapsedRealtime()<authorizedUntil)return true;
         ProviderResponse response=requestAccess(context,operation,false,null);
-        if(response.ok)authorizedUntil=android.os.SystemClock.elapsedRealtime()+DEADLINE_MS;
+        if(response.ok)
+        {
+            authorizedOperation=operation;
+            authorizedUntil=android.os.SystemClock.elapsedRealtime()+DEADLINE_MS;
+        }
         return response.ok;
     }
 

@@ -56,7 +56,7 @@ public final class ResultDialogTask implements Runnable {
                 break;
             default:
                 new AlertDialog.Builder(main)
-                        .setTitle(R.string.common_success)
+                        .setTitle(result.ok ? R.string.common_success : R.string.connection_failed)
                         .setMessage(result.ok ? main.getString(R.string.main_updated_message) + "\n\n" + messageFinal : result.message)
                         .setPositiveButton(R.string.common_close, null)
                         .setOnDismissListener(new RefreshOnDismissListener(main, 1))

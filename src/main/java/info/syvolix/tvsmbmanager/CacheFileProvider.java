@@ -65,17 +65,19 @@ public final class CacheFileProvider extends ContentProvider {
         if (!allowed)
             throw new FileNotFoundException(getContext().getString(R.string.service_pairing_required));
         SmbSession session = resolve(uri);
+        SmbReadCallback callback = null;
         try {
             // The stream opens before refCount is raised, so a failed open leaves the count as it
             // was; a raised count makes removeIfUnused keep the session.
             SmbFileReader reader = SmbUtils.openStream(session.config, session.path);
             session.refCount.incrementAndGet();
-            SmbReadCallback callback = new SmbReadCallback(session, signal, reader);
+            callback = new SmbReadCallback(session, signal, reader);
             StorageManager manager = getContext().getSystemService(StorageManager.class);
             return manager.openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY, callback, callbackHandler);
         } catch (Exception e) {
             // Every open failure is reported as FileNotFoundException carrying the cause's
-            // message.
+            // message; a descriptor that fails after the open releases the reader and its count.
+            if (callback != null) callback.onRelease();
             throw new FileNotFoundException(getContext().getString(R.string.stream_open_failed, e.getMessage()));
         }
     }

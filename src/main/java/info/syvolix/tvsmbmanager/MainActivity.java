@@ -185,6 +185,12 @@ public final class MainActivity extends Activity {
             refreshVolumes();
         }
     }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
     
     /**
      * Reports "stopped" for that state. Anything other than "active" with both guest keys present

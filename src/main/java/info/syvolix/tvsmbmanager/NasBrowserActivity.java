@@ -74,6 +74,12 @@ public final class NasBrowserActivity extends Activity {
         this.loadListing();
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        this.executor.shutdown();
+    }
+
 
     /**
      * The header shows the profile name, or the URL when the name is empty, followed by

@@ -53,7 +53,8 @@ final class Harness {
         return new ProviderResponse(true, "", result, extras);
     }
 
-    static void pair() {
+    static void pair(String operation) {
+        PairingClient.authorizedOperation = operation;
         PairingClient.authorizedUntil = SystemClock.elapsedRealtime() + 3_600_000L;
     }
 

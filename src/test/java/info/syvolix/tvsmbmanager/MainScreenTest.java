@@ -100,7 +100,7 @@ public class MainScreenTest {
             assertEquals(string(R.string.smb_no_mounted_usb_share), texts(main.shareContainer).get(2));
 
         volume("new", "Card", true, null);
-        pair();
+        pair("ui.main");
         controller.pause().resume();
         assertTrue(texts(main.volumeContainer).contains("Card\n/storage/new\nRemovable storage • mounted"));
     }
@@ -163,6 +163,7 @@ public class MainScreenTest {
         assertBusy(main, R.string.tv_checking);
         settle(main.executor);
         assertEquals(string(R.string.nas_pairing_self_invalid), message());
+        assertEquals(string(R.string.connection_failed), shadowOf(dialog()).getTitle().toString());
         dialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertIdle(main);
@@ -241,7 +242,7 @@ public class MainScreenTest {
         PairingClient.authorizedUntil = 0;
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(scheduler.getPendingJob(4105));
-        pair();
+        pair("boot.reconnect");
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobInfo job = scheduler.getPendingJob(4105);
         assertEquals(NasReconnectJob.class.getName(), job.getService().getClassName());

@@ -125,7 +125,7 @@ public class NasJobsTest {
         confirm();
         assertTrue(browser.isFinishing());
 
-        pair();
+        pair("nas.browse");
         browser = browse(profile(dir, "AUTO", false));
         assertEquals(Arrays.asList("📁  Zdir", "▶  A.txt  •  5 B", "▶  b.bin  •  2 KB"), texts(browser.listContainer));
         find(browser.listContainer, "📁  Zdir").performClick();
@@ -161,7 +161,7 @@ public class NasJobsTest {
 
     @Test
     public void playOffersPreferredAndResolvingPlayersAndLaunchesWithReadGrant() throws Exception {
-        pair();
+        pair("nas.browse");
         File dir = folder("share");
         file(dir, "clip.mp4", new byte[10]);
         NasBrowserActivity browser = browse(profile(dir, "AUTO", true));
@@ -190,7 +190,7 @@ public class NasJobsTest {
     @Test
     @Config(shadows = ProxyFileDescriptorStandIn.class)
     public void providerServesReadOnlyStreamsAndDropsEndedOrExpiredSessions() throws Exception {
-        pair();
+        pair("nas.browse");
         File dir = folder("private");
         byte[] data = new byte[200_000];
         new Random(7).nextBytes(data);
@@ -202,6 +202,8 @@ public class NasJobsTest {
         String token = uri.getPathSegments().get(1);
 
         assertEquals("video/mp4", resolver.getType(uri));
+        assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, "r"));
+        pair("nas.stream");
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             assertEquals("movie.mp4", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
