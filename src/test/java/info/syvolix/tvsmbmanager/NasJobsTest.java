@@ -51,8 +51,8 @@ public class NasJobsTest {
         find(root(main), string(R.string.main_add_nas)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View form = (View) find(dialog().getWindow().getDecorView(), string(R.string.field_host_hint)).getParent();
-        ((EditText) find(form, string(R.string.field_host_hint))).setText(host);
-        ((EditText) find(form, string(R.string.field_path_hint))).setText(path);
+        type(form, R.string.field_host_hint, host);
+        type(form, R.string.field_path_hint, path);
         return form;
     }
 
