@@ -1,7 +1,5 @@
 package app.nas;
 
-import android.content.ComponentName;
-
 import info.syvolix.tvsmbmanager.NasBrowserActivity;
 
 /**
@@ -26,14 +24,11 @@ public final class BrowserTask implements Runnable
         {
             case 0:
             {
-                ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
                 b.loadListing();
                 break;
             }
             default:
             {
-                ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
-
                 try
                 {
                     // An exception here never escapes run; it is shown through ShowErrorTask on

@@ -1,7 +1,6 @@
 package app.nas;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 
 import info.syvolix.tvsmbmanager.MainActivity;
@@ -25,9 +24,7 @@ public final class ConnectionDialogListener implements DialogInterface.OnClickLi
         Activity ownerActivity = this.owner;
         switch (mode) {
             case 0:
-                int i2 = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity = (MainActivity) ownerActivity;
-                mainActivity.getClass();
                 try {
                     ProfileStore profileStore = new ProfileStore(mainActivity);
                     // Unreadable profiles are archived before the list is reloaded and the profile
@@ -41,7 +38,6 @@ public final class ConnectionDialogListener implements DialogInterface.OnClickLi
                     return;
                 }
             default:
-                ComponentName[] componentNameArr = NasBrowserActivity.PLAYER_COMPONENTS;
                 NasBrowserActivity nasBrowserActivity = (NasBrowserActivity) ownerActivity;
                 // Any other mode just closes the browser.
                 nasBrowserActivity.finish();

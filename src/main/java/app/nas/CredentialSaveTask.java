@@ -28,19 +28,14 @@ public final class CredentialSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.DEFAULT_STATE;
         MainActivity mainActivity = this.activity;
-        mainActivity.getClass();
-        byte[] bArr = this.password;
-        Bundle bundle = this.args;
-        ProviderResponse requestAccess = PairingClient.requestAccess(mainActivity, "credentials.set", true, bundle);
+        ProviderResponse response = PairingClient.requestAccess(mainActivity, "credentials.set", true, args);
         // Once requestAccess returns, the password bytes are zeroed and the bundle cleared,
         // whether the request succeeded or not.
-        Arrays.fill(bArr, (byte) 0);
-        bundle.clear();
+        Arrays.fill(password, (byte) 0);
+        args.clear();
 
         // The password buffer is wiped before the result is shown on the UI thread.
-        ResultDialogTask2 task2 = new ResultDialogTask2(mainActivity, dialog, requestAccess, username, 1);
-        mainActivity.runOnUiThread(task2);
+        mainActivity.runOnUiThread(new ResultDialogTask2(mainActivity, dialog, response, username, 1));
     }
 }

@@ -26,7 +26,6 @@ public final class LoginClickListener implements View.OnClickListener {
     // Moves encoded password bytes to a background save operation.
     @Override
     public final void onClick(View view) {
-        int i = MainActivity.DEFAULT_STATE;
         MainActivity mainActivity = this.activity;
         // When beginBusy refuses, the click does nothing and the dialog stays editable.
         if (!mainActivity.beginBusy(R.string.working)) return;

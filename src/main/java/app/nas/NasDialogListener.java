@@ -1,7 +1,6 @@
 package app.nas;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -39,8 +38,6 @@ public final class NasDialogListener implements DialogInterface.OnClickListener 
                     // Mode 0 deletes the stored profile whose SMB URL equals the target's.
                     MainActivity mainActivity = (MainActivity) owner;
                     NasProfile profile = (NasProfile) target;
-                    int i2 = MainActivity.DEFAULT_STATE;
-                    mainActivity.getClass();
                     try {
                         ProfileStore store = new ProfileStore(mainActivity);
                         ArrayList<NasProfile> profiles = store.loadProfiles();
@@ -66,18 +63,14 @@ public final class NasDialogListener implements DialogInterface.OnClickListener 
                 }
             // Runs the confirmed action on the selected entry.
             case 1:
-                ComponentName[] componentNameArr = NasBrowserActivity.PLAYER_COMPONENTS;
                 NasBrowserActivity nasBrowserActivity2 = (NasBrowserActivity) owner;
-                nasBrowserActivity2.getClass();
                 // The SmbEntry is handed to NasUiTask mode 1 on the browser's executor.
                 NasUiTask nasUiTask = new NasUiTask(nasBrowserActivity2, (SmbEntry) target, 1);
                 nasBrowserActivity2.executor.execute(nasUiTask);
                 return;
             // Runs the action with the name entered in the dialog, "/" removed.
             default:
-                ComponentName[] componentNameArr2 = NasBrowserActivity.PLAYER_COMPONENTS;
                 NasBrowserActivity nasBrowserActivity = (NasBrowserActivity) owner;
-                nasBrowserActivity.getClass();
                 // Slashes are stripped so the name holds no path separator, e.g. " a/b " becomes
                 // "ab"; a name that ends up empty is dropped without a message.
                 String obj = ((EditText) target).getText().toString().trim().replace("/", "");

@@ -1,7 +1,6 @@
 package app.nas;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,7 +47,6 @@ public final class NavigationClickListener implements View.OnClickListener
             }
             default:
             {
-                ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
                 TextView input = new EditText(b);
                 input.setHint(R.string.nas_folder);
                 input.setSingleLine(true);

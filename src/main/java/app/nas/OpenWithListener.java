@@ -1,6 +1,5 @@
 package app.nas;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +28,6 @@ public final class OpenWithListener implements DialogInterface.OnClickListener
     @Override public final void onClick (android.content.DialogInterface dialog, int which)
     {
         Uri w = this.uri;
-        ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
         NasBrowserActivity b = browser;
         ResolvedApp p = this.entries.get(which);
         Intent req = new Intent(this.intent).setComponent(p.component);

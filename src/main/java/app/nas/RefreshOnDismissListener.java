@@ -19,11 +19,9 @@ public final class RefreshOnDismissListener implements DialogInterface.OnDismiss
         MainActivity mainActivity = activity;
         switch (mode) {
             case 0:
-                int i = MainActivity.DEFAULT_STATE;
                 mainActivity.endBusy();
                 return;
             default:
-                int i2 = MainActivity.DEFAULT_STATE;
                 mainActivity.endBusy();
                 return;
         }

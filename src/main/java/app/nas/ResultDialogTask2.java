@@ -39,8 +39,6 @@ public final class ResultDialogTask2 implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                int i = MainActivity.DEFAULT_STATE;
-                mainActivity.getClass();
                 // The triggering dialog is closed first; the profile list is reloaded so the new
                 // entry appears.
                 dialog.dismiss();
@@ -70,8 +68,6 @@ public final class ResultDialogTask2 implements Runnable {
                 builder.show();
                 return;
             default:
-                int i2 = MainActivity.DEFAULT_STATE;
-                mainActivity.getClass();
                 dialog.dismiss();
                 ProviderResponse providerResponse = (ProviderResponse) payload;
                 if (providerResponse.ok) {

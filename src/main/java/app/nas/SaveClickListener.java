@@ -52,16 +52,6 @@ public final class SaveClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity main = this.activity;
 
-
-        EditText nameField = this.nameField;
-        EditText hostField = this.hostField;
-        EditText pathField = this.pathField;
-        Spinner protocolSpinner = this.protocolSpinner;
-        CheckBox saveCheckBox = this.saveCheckBox;
-        EditText userField = this.userField;
-        EditText passwordField = this.passwordField;
-        EditText domainField = this.domainField;
-
         // Name and host are checked after trimming, so whitespace alone counts as empty. On
         // failure the dialog stays open.
         if (nameField.getText().toString().trim().isEmpty() || hostField.getText().toString().trim().isEmpty())

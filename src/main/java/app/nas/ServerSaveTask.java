@@ -45,8 +45,6 @@ public final class ServerSaveTask implements Runnable {
                 MainActivity mainActivity = activity;
                 NasProfile nasProfile = (NasProfile) payload;
                 AlertDialog alertDialog = dialog;
-                int i = MainActivity.DEFAULT_STATE;
-                mainActivity.getClass();
                 try {
                     // Listing the root shares is the verification: if it throws, nothing is saved
                     // and the error goes to mode 1 on the UI thread.
@@ -68,9 +66,7 @@ public final class ServerSaveTask implements Runnable {
                 }
                 return;
             default:
-                int i2 = MainActivity.DEFAULT_STATE;
                 MainActivity mainActivity2 = activity;
-                mainActivity2.getClass();
                 AlertDialog alertDialog2 = dialog;
                 // Mode 1 keeps the dialog open and re-enables the positive button, relabelled
                 // Save, so the user can retry.
@@ -80,10 +76,7 @@ public final class ServerSaveTask implements Runnable {
                 Exception exception = (Exception) payload;
                 // The message gets the exception's simple class name and its message, e.g.
                 // "IOException" and its text; the message may be null.
-                Object[] objArr = new Object[2];
-                objArr[0] = exception.getClass().getSimpleName();
-                objArr[1] = exception.getMessage();
-                mainActivity2.showMessage(mainActivity2.getString(R.string.credential_store_failed, objArr));
+                mainActivity2.showMessage(mainActivity2.getString(R.string.credential_store_failed, exception.getClass().getSimpleName(), exception.getMessage()));
                 return;
         }
     }

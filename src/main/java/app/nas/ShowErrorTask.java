@@ -1,7 +1,5 @@
 package app.nas;
 
-import android.content.ComponentName;
-
 import info.syvolix.tvsmbmanager.NasBrowserActivity;
 
 /**
@@ -29,13 +27,11 @@ public final class ShowErrorTask implements Runnable
         {
             case 0:
             {
-                ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
                 b.showError(e);
                 break;
             }
             default:
             {
-                ComponentName[] components = NasBrowserActivity.PLAYER_COMPONENTS;
                 b.showError(e);
                 break;
             }

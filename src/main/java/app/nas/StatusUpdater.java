@@ -31,7 +31,6 @@ public final class StatusUpdater implements Runnable {
         switch (mode) {
             // Shows the outcome of a request as a message.
             case 0:
-                int i2 = MainActivity.DEFAULT_STATE;
                 String str;
                 if (externalResult.ok) {
                     str = connected ? mainActivity.getString(R.string.guest_applied) : mainActivity.getString(R.string.guest_apply_failed);
@@ -47,7 +46,6 @@ public final class StatusUpdater implements Runnable {
                 return;
             // Applies the server status to the main screen.
             default:
-                int i3 = MainActivity.DEFAULT_STATE;
                 Bundle bundle;
                 if (!externalResult.ok) {
                     mainActivity.statusText.setText(mainActivity.describeServer(externalResult));

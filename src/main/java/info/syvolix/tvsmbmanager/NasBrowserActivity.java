@@ -40,7 +40,7 @@ public final class NasBrowserActivity extends Activity {
             new AlertDialog.Builder(this).setTitle(R.string.connection_failed).setMessage(R.string.authorization_failed).setPositiveButton(R.string.ok, new ConnectionDialogListener(this, 1)).show();
             return;
         }
-        ArrayList profiles = new ProfileStore(this).loadProfiles();
+        ArrayList<NasProfile> profiles = new ProfileStore(this).loadProfiles();
         // A missing extra gives -1. The index is resolved against the profile list as loaded now,
         // and out-of-range values close the activity.
         int index = this.getIntent().getIntExtra("profile", -1);
@@ -48,7 +48,7 @@ public final class NasBrowserActivity extends Activity {
             finish();
             return;
         }
-        this.profile = (NasProfile) profiles.get(index);
+        this.profile = profiles.get(index);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(1);
         layout.setPadding(42, 24, 42, 30);
