@@ -55,8 +55,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
         // The stock positive button always closes the dialog. Taking over its click keeps the
         // dialog open so a failed check leaves the input in place. Buttons only exist after show,
-        // which is why this runs here. -1 is BUTTON_POSITIVE.
-        dialog.getButton(-1).setOnClickListener(
+        // which is why this runs here.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                 new SaveClickListener(
                         dialog,
                         saveCheckBox,

@@ -30,11 +30,10 @@ public final class LoginClickListener implements View.OnClickListener {
         // When beginBusy refuses, the click does nothing and the dialog stays editable.
         if (!mainActivity.beginBusy(R.string.working)) return;
         AlertDialog alertDialog = this.dialog;
-        // The dialog is locked so it cannot be closed or resubmitted while the save runs; -1 and
-        // -2 are the positive and negative buttons.
+        // The dialog is locked so it cannot be closed or resubmitted while the save runs.
         alertDialog.setCancelable(false);
-        alertDialog.getButton(-1).setEnabled(false);
-        alertDialog.getButton(-2).setEnabled(false);
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
         String obj = this.passwordField.getText().toString();
         // The password travels as bytes so the task can zero them after use; the username is
         // trimmed, the password is not.

@@ -70,7 +70,7 @@ public final class ServerSaveTask implements Runnable {
                 AlertDialog alertDialog2 = dialog;
                 // Mode 1 keeps the dialog open and re-enables the positive button, relabelled
                 // Save, so the user can retry.
-                Button positiveButton = alertDialog2.getButton(-1);
+                Button positiveButton = alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setEnabled(true);
                 positiveButton.setText(R.string.save);
                 Exception exception = (Exception) payload;

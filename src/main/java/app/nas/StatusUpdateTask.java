@@ -59,10 +59,9 @@ public final class StatusUpdateTask implements Runnable {
                     ImageView logo = new ImageView(main);
                     logo.setImageResource(R.mipmap.ic_launcher_round);
                     logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    // -1 is MATCH_PARENT: the logo spans the full width at a fixed 180 pixels
-                    // high.
-                    main.volumeContainer.addView(logo, new LinearLayout.LayoutParams(-1, 180));
-                    TextView title = main.createTextView(main.getString(R.string.main_nas_title), 30, -1);
+                    // The logo spans the full width at a fixed 180 pixels high.
+                    main.volumeContainer.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 180));
+                    TextView title = main.createTextView(main.getString(R.string.main_nas_title), 30, Color.WHITE);
                     title.setGravity(Gravity.CENTER_HORIZONTAL);
                     main.volumeContainer.addView(title);
                     TextView description = main.createTextView(main.getString(R.string.main_local_description), 15, -2838678);
@@ -101,7 +100,7 @@ public final class StatusUpdateTask implements Runnable {
                     // statusText is created only by this build. Kind 0 of ResultDialogTask and the
                     // default case below write to it, so they depend on this screen already
                     // existing.
-                    main.statusText = main.createTextView(main.getString(R.string.server_status_not_loaded), 17, -1);
+                    main.statusText = main.createTextView(main.getString(R.string.server_status_not_loaded), 17, Color.WHITE);
                     main.volumeContainer.addView(main.statusText);
                     Button startServer = new Button(main);
                     startServer.setText(R.string.common_start);
@@ -125,7 +124,7 @@ public final class StatusUpdateTask implements Runnable {
                     main.busyViews.add(realtimeServer);
                     main.checkBox = new CheckBox(main);
                     main.checkBox.setText(R.string.main_guest_mode);
-                    main.checkBox.setTextColor(-1);
+                    main.checkBox.setTextColor(Color.WHITE);
                     // A new CheckBox gets its listener before being added to the screen.
                     main.checkBox.setOnCheckedChangeListener(new GuestToggleListener(main));
                     main.volumeContainer.addView(main.checkBox);

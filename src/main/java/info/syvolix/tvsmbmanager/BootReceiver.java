@@ -20,11 +20,10 @@ public final class BootReceiver extends BroadcastReceiver {
             Log.w("TvSmbManager", "Boot reconnect blocked: EXAMPLECORP pairing unavailable");
             return;
         }
-        // Scheduling again with the same job id replaces the pending job. It needs any network
-        // (type 1), survives reboots and retries with exponential backoff (policy 1) starting at
-        // 15 s.
+        // Scheduling again with the same job id replaces the pending job. It needs any network,
+        // survives reboots and retries with exponential backoff starting at 15 s.
         JobInfo jobInfo = new JobInfo.Builder(4105, new ComponentName(context, NasReconnectJob.class))
-                .setRequiredNetworkType(1).setPersisted(true).setBackoffCriteria(15000L, 1).build();
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setBackoffCriteria(15000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build();
         context.getSystemService(JobScheduler.class).schedule(jobInfo);
     }
 }

@@ -16,10 +16,13 @@ import app.nas.ProviderResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -266,7 +269,7 @@ public final class MainActivity extends Activity {
     public final EditText createEditText(String hint) {
         EditText editText = new EditText(this);
         editText.setHint(hint);
-        editText.setTextColor(-1);
+        editText.setTextColor(Color.WHITE);
         editText.setHintTextColor(-8219738);
         editText.setSingleLine(true);
         editText.setPadding(12, 8, 12, 8);
@@ -305,12 +308,12 @@ public final class MainActivity extends Activity {
 
         CheckBox guest = new CheckBox(this);
         guest.setText(R.string.guest);
-        guest.setTextColor(-1);
+        guest.setTextColor(Color.WHITE);
 
         EditText userName = createEditText(getString(R.string.field_username_optional));
         EditText password = createEditText(getString(R.string.field_password));
         EditText domain = createEditText(getString(R.string.field_domain_optional));
-        domain.setInputType(129);
+        domain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         layout.addView(name);
         layout.addView(host);
@@ -410,7 +413,7 @@ public final class MainActivity extends Activity {
             // A volume with no directory is shown with the private-volume label instead of a path.
             String path = directory == null ? getString(R.string.private_volume_path) : directory.getAbsolutePath();
             String text = volume.getDescription(this) + "\n" + path + "\n" + getString(volume.isRemovable() ? R.string.removable_volume : R.string.internal_volume) + (volume.getState() == null ? "" : " • " + volume.getState());
-            TextView row = createTextView(text, 17, -1);
+            TextView row = createTextView(text, 17, Color.WHITE);
             row.setBackgroundColor(-15195602);
             row.setTag("volume");
             // Rows are inserted at index 5, or appended while there are fewer than 5 children.
@@ -442,7 +445,7 @@ public final class MainActivity extends Activity {
             }
         } catch (Exception ignored) {}
 
-        shareContainer.addView(createTextView(getString(R.string.manual_nas_share_title, this.serverName), 18, -1));
+        shareContainer.addView(createTextView(getString(R.string.manual_nas_share_title, this.serverName), 18, Color.WHITE));
         if (address == null) {
             shareContainer.addView(createTextView(getString(R.string.smb_waiting_ip), 17, -13210));
             return;
@@ -470,7 +473,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void addShareRow(String sharePath) {
-        TextView row = createTextView(sharePath, 20, -1);
+        TextView row = createTextView(sharePath, 20, Color.WHITE);
         row.setBackgroundColor(-15195602);
         // Focusable so that D-pad navigation can reach and click the row.
         row.setFocusable(true);
@@ -505,18 +508,18 @@ public final class MainActivity extends Activity {
      */
     public final void showErrorScreen(String message, boolean canRetry) {
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
-        layout.setGravity(17);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
         layout.setPadding(72, 48, 72, 48);
         layout.setBackgroundColor(-15723236);
         ImageView imageView = new ImageView(this);
         imageView.setImageResource(0x7F010003);
         layout.addView(imageView, new LinearLayout.LayoutParams(360, 360));
-        TextView title = this.createTextView(this.getString(R.string.connection_failed), 30, -1);
-        title.setGravity(17);
+        TextView title = this.createTextView(this.getString(R.string.connection_failed), 30, Color.WHITE);
+        title.setGravity(Gravity.CENTER);
         layout.addView(title);
         TextView detail = this.createTextView(message, 18, -13210);
-        detail.setGravity(17);
+        detail.setGravity(Gravity.CENTER);
         layout.addView(detail);
         layout.addView(this.createTextView(this.getString(R.string.error_screenshot_hint), 15, -2838678));
         if (canRetry) {

@@ -10,6 +10,7 @@ import app.nas.ProfileStore;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -50,10 +51,10 @@ public final class NasBrowserActivity extends Activity {
         }
         this.profile = profiles.get(index);
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(42, 24, 42, 30);
         layout.setBackgroundColor(-15723236);
-        this.pathText = this.createTextView("", 25, -1);
+        this.pathText = this.createTextView("", 25, Color.WHITE);
         layout.addView(this.pathText);
         Button playAll = new Button(this);
         playAll.setText(R.string.play_folder);
@@ -65,11 +66,11 @@ public final class NasBrowserActivity extends Activity {
         layout.addView(home);
         ScrollView scrollView = new ScrollView(this);
         this.listContainer = new LinearLayout(this);
-        this.listContainer.setOrientation(1);
+        this.listContainer.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(this.listContainer);
         // Width fills the parent, and zero height with weight 1 lets the list take the space below
         // the buttons.
-        layout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        layout.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         this.setContentView(layout);
         this.loadListing();
     }
