@@ -18,21 +18,21 @@ public final class ConnectDialogListener implements DialogInterface.OnShowListen
 
     public final AlertDialog dialog;
 
-    public final EditText userField;
-
     public final EditText passwordField;
 
-    public ConnectDialogListener(MainActivity activity, AlertDialog dialog, EditText userField, EditText passwordField) {
+    public final EditText userField;
+
+    public ConnectDialogListener(MainActivity activity, AlertDialog dialog, EditText passwordField, EditText userField) {
         this.activity = activity;
         this.dialog = dialog;
-        this.userField = userField;
         this.passwordField = passwordField;
+        this.userField = userField;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         MainActivity activity = this.activity;
         Button confirmBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        confirmBtn.setOnClickListener(new LoginClickListener(activity, dialog, userField, passwordField));
+        confirmBtn.setOnClickListener(new LoginClickListener(activity, dialog, passwordField, userField));
     }
 }

@@ -14,37 +14,37 @@ import info.syvolix.tvsmbmanager.MainActivity;
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
-    public final EditText nameField;
     public final EditText hostField;
     public final EditText pathField;
+    public final EditText nameField;
     public final Spinner protocolSpinner;
-    public final CheckBox saveCheckBox;
+    public final CheckBox guestCheckBox;
+    public final EditText domainField;
     public final EditText userField;
     public final EditText passwordField;
-    public final EditText domainField;
 
     public DialogShowListener(
             AlertDialog dialog,
-            CheckBox saveCheckBox,
-            EditText nameField,
+            CheckBox guestCheckBox,
             EditText hostField,
             EditText pathField,
+            EditText nameField,
+            EditText domainField,
             EditText userField,
             EditText passwordField,
-            EditText domainField,
             Spinner protocolSpinner,
             MainActivity activity
     ) {
         this.activity = activity;
         this.dialog = dialog;
-        this.nameField = nameField;
         this.hostField = hostField;
         this.pathField = pathField;
+        this.nameField = nameField;
         this.protocolSpinner = protocolSpinner;
-        this.saveCheckBox = saveCheckBox;
+        this.guestCheckBox = guestCheckBox;
+        this.domainField = domainField;
         this.userField = userField;
         this.passwordField = passwordField;
-        this.domainField = domainField;
     }
 
     @Override
@@ -59,13 +59,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                 new SaveClickListener(
                         dialog,
-                        saveCheckBox,
-                        nameField,
+                        guestCheckBox,
                         hostField,
                         pathField,
+                        nameField,
+                        domainField,
                         userField,
                         passwordField,
-                        domainField,
                         protocolSpinner,
                         main
                 )

@@ -50,11 +50,11 @@ public final class MainClickListener implements View.OnClickListener {
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(24, 8, 24, 8);
-                EditText etPass = activity.createEditText(activity.getString(R.string.tv_nas_password));
-                EditText etUser = activity.createEditText(activity.getString(R.string.tv_nas_username));
-                etUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                layout.addView(etPass);
+                EditText etUser = activity.createEditText(activity.getString(R.string.tv_nas_password));
+                EditText etPass = activity.createEditText(activity.getString(R.string.tv_nas_username));
+                etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 layout.addView(etUser);
+                layout.addView(etPass);
                 // The positive button gets a null listener here. ConnectDialogListener replaces
                 // its click handler once the dialog is shown, so pressing Retry runs
                 // LoginClickListener instead of closing the dialog by itself.
@@ -64,7 +64,7 @@ public final class MainClickListener implements View.OnClickListener {
                         .setNegativeButton(R.string.tv_cancel, null)
                         .setPositiveButton(R.string.tv_retry, null)
                         .create();
-                dialog.setOnShowListener(new ConnectDialogListener(activity, dialog, etUser, etPass));
+                dialog.setOnShowListener(new ConnectDialogListener(activity, dialog, etPass, etUser));
                 dialog.show();
                 break;
             case 3:

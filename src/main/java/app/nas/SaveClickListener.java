@@ -14,37 +14,37 @@ import info.syvolix.tvsmbmanager.R;
  */
 public final class SaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final EditText nameField;
     public final EditText hostField;
     public final EditText pathField;
+    public final EditText nameField;
     public final Spinner protocolSpinner;
-    public final CheckBox saveCheckBox;
+    public final CheckBox guestCheckBox;
+    public final EditText domainField;
     public final EditText userField;
     public final EditText passwordField;
-    public final EditText domainField;
     public final AlertDialog dialog;
 
     public SaveClickListener(
             AlertDialog dialog,
-            CheckBox saveCheckBox,
-            EditText nameField,
+            CheckBox guestCheckBox,
             EditText hostField,
             EditText pathField,
+            EditText nameField,
+            EditText domainField,
             EditText userField,
             EditText passwordField,
-            EditText domainField,
             Spinner protocolSpinner,
             MainActivity activity
     ) {
         this.activity = activity;
-        this.nameField = nameField;
         this.hostField = hostField;
         this.pathField = pathField;
+        this.nameField = nameField;
         this.protocolSpinner = protocolSpinner;
-        this.saveCheckBox = saveCheckBox;
+        this.guestCheckBox = guestCheckBox;
+        this.domainField = domainField;
         this.userField = userField;
         this.passwordField = passwordField;
-        this.domainField = domainField;
         this.dialog = dialog;
     }
 
@@ -52,22 +52,20 @@ public final class SaveClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity main = this.activity;
 
-        // Name and host are checked after trimming, so whitespace alone counts as empty. On
+        // Host and share are checked after trimming, so whitespace alone counts as empty. On
         // failure the dialog stays open.
-        if (nameField.getText().toString().trim().isEmpty() || hostField.getText().toString().trim().isEmpty())
+        if (hostField.getText().toString().trim().isEmpty() || pathField.getText().toString().trim().isEmpty())
             main.showMessage(main.getString(R.string.server_name_host_required));
         else {
-            // Argument order is path, name, host, protocol, save flag, user, password, domain.
-            // This differs from the field order in this class.
             NasProfile item = new NasProfile(
-                    pathField.getText().toString().trim(),
                     nameField.getText().toString().trim(),
                     hostField.getText().toString().trim(),
+                    pathField.getText().toString().trim(),
                     protocolSpinner.getSelectedItem().toString(),
-                    saveCheckBox.isChecked(),
+                    guestCheckBox.isChecked(),
+                    domainField.getText().toString(),
                     userField.getText().toString(),
-                    passwordField.getText().toString(),
-                    domainField.getText().toString()
+                    passwordField.getText().toString()
             );
             AlertDialog dialog = this.dialog;
             // Disabling the button stops a second submit while ServerSaveTask runs on the

@@ -310,21 +310,21 @@ public final class MainActivity extends Activity {
         guest.setText(R.string.guest);
         guest.setTextColor(Color.WHITE);
 
-        EditText userName = createEditText(getString(R.string.field_username_optional));
-        EditText password = createEditText(getString(R.string.field_password));
-        EditText domain = createEditText(getString(R.string.field_domain_optional));
-        domain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText domain = createEditText(getString(R.string.field_username_optional));
+        EditText user = createEditText(getString(R.string.field_password));
+        EditText password = createEditText(getString(R.string.field_domain_optional));
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         layout.addView(name);
         layout.addView(host);
         layout.addView(path);
         layout.addView(protocol);
         layout.addView(guest);
-        layout.addView(userName);
-        layout.addView(password);
         layout.addView(domain);
-        // Toggling guest acts on the username, password and domain fields.
-        guest.setOnCheckedChangeListener(new CheckedChangeListener(userName, password, domain));
+        layout.addView(user);
+        layout.addView(password);
+        // Toggling guest acts on the domain, user and password fields.
+        guest.setOnCheckedChangeListener(new CheckedChangeListener(domain, user, password));
 
         AlertDialog dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.add_nas)
@@ -335,8 +335,8 @@ public final class MainActivity extends Activity {
         
 	dialog.setOnShowListener(new DialogShowListener(
 	    dialog, guest, host, path,
-	    name, userName, password,
-	    domain, protocol, this
+	    name, domain, user,
+	    password, protocol, this
 	));
         dialog.show();
     }
