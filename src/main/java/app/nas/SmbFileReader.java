@@ -6,14 +6,14 @@ import jcifs.smb.SmbRandomAccessFile;
 
 public final class SmbFileReader
 {
-    public final SmbFile session;
+    public final SmbFile file;
     public final SmbRandomAccessFile input;
     public long position;
     public boolean closed;
 
-    public SmbFileReader (SmbFile session, SmbRandomAccessFile input)
+    public SmbFileReader (SmbFile file, SmbRandomAccessFile input)
     {
-        this.session = session;
+        this.file = file;
         this.input = input;
     }
 

@@ -90,7 +90,7 @@ public final class SmbReadCallback extends ProxyFileDescriptorCallback {
                     // ignored while releasing
                 }
                 try {
-                    stream.session.close();
+                    stream.file.close();
                 } catch (Exception e) {
                     // ignored while releasing
                 }

@@ -16,7 +16,7 @@ public final class SmbSession {
 
     public final String name;
 
-    public final String basePath;
+    public final String mimeType;
 
     public final long size;
 
@@ -24,11 +24,11 @@ public final class SmbSession {
 
     public final AtomicInteger refCount = new AtomicInteger();
 
-    public SmbSession(NasProfile config, SmbEntry entry, String basePath) {
+    public SmbSession(NasProfile config, SmbEntry entry, String mimeType) {
         this.config = config;
         this.path = entry.path;
         this.name = entry.name;
-        this.basePath = basePath;
+        this.mimeType = mimeType;
         this.size = entry.size;
         this.expiryMillis = System.currentTimeMillis() + 1800000L;
     }

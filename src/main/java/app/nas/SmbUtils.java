@@ -203,9 +203,9 @@ public abstract class SmbUtils {
         SmbFile remote = new SmbFile(
                 new StringBuilder().append(profile.buildSmbUrl()).append(stripLeadingSlashes(path)).toString(), ctx);
         try {
-            SmbRandomAccessFile session = new SmbRandomAccessFile(remote, "r");
-            session.open();
-            return new SmbFileReader(remote, session);
+            SmbRandomAccessFile input = new SmbRandomAccessFile(remote, "r");
+            input.open();
+            return new SmbFileReader(remote, input);
         } catch (Exception e) {
             remote.close();
             throw e;

@@ -124,7 +124,7 @@ public final class CacheFileProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        try { return resolve(uri).basePath; } catch (FileNotFoundException e) { return "application/octet-stream"; }
+        try { return resolve(uri).mimeType; } catch (FileNotFoundException e) { return "application/octet-stream"; }
     }
 
     @Override

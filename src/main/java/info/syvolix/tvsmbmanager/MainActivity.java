@@ -486,8 +486,8 @@ public final class MainActivity extends Activity {
      * The single-thread executor runs this after any task queued earlier, such as the startup
      * BackgroundTask.
      */
-    public final void startRefresh(int selectedButtonId, boolean authorizeFirst) {
-        CredentialCheckTask credentialCheckTask = new CredentialCheckTask(this, authorizeFirst, selectedButtonId);
+    public final void startRefresh(int attempt, boolean retry) {
+        CredentialCheckTask credentialCheckTask = new CredentialCheckTask(this, retry, attempt);
         this.executor.execute(credentialCheckTask);
     }
 

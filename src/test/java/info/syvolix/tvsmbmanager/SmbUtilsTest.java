@@ -54,7 +54,7 @@ public class SmbUtilsTest {
         assertEquals(500, reader.read(7, 500, buffer));
         assertArrayEquals(Arrays.copyOfRange(data, 7, 507), buffer);
         reader.input.close();
-        reader.session.close();
+        reader.file.close();
 
         SmbUtils.deleteRemote(profile, "sub/moved.bin");
         SmbUtils.deleteRemote(profile, "sub/");
