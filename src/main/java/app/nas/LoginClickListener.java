@@ -34,17 +34,17 @@ public final class LoginClickListener implements View.OnClickListener {
         alertDialog.setCancelable(false);
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-        String obj = this.passwordField.getText().toString();
+        String password = this.passwordField.getText().toString();
         // The password travels as bytes so the task can zero them after use; the username is
         // trimmed, the password is not.
-        byte[] bytes = obj.getBytes(StandardCharsets.UTF_8);
-        String obj2 = this.usernameField.getText().toString().trim();
+        byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
+        String username = this.usernameField.getText().toString().trim();
         Bundle bundle = new Bundle();
-        bundle.putString("username", obj2);
+        bundle.putString("username", username);
         bundle.putByteArray("password", bytes);
 
         // Save the credentials on the executor.
-        Runnable runnable = new CredentialSaveTask(mainActivity, bundle, bytes, alertDialog, obj2);
+        Runnable runnable = new CredentialSaveTask(mainActivity, bundle, bytes, alertDialog, username);
         mainActivity.executor.execute(runnable);
     }
 }

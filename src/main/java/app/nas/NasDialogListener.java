@@ -73,9 +73,9 @@ public final class NasDialogListener implements DialogInterface.OnClickListener 
                 NasBrowserActivity nasBrowserActivity = (NasBrowserActivity) owner;
                 // Slashes are stripped so the name holds no path separator, e.g. " a/b " becomes
                 // "ab"; a name that ends up empty is dropped without a message.
-                String obj = ((EditText) target).getText().toString().trim().replace("/", "");
-                if (obj.isEmpty()) return;
-                NasUiTask nasUiTask2 = new NasUiTask(nasBrowserActivity, obj, 2);
+                String name = ((EditText) target).getText().toString().trim().replace("/", "");
+                if (name.isEmpty()) return;
+                NasUiTask nasUiTask2 = new NasUiTask(nasBrowserActivity, name, 2);
                 nasBrowserActivity.executor.execute(nasUiTask2);
                 return;
         }

@@ -47,13 +47,13 @@ public final class ResultDialogTask2 implements Runnable {
                 String string = mainActivity.getString(R.string.nas_verify_success, nasProfile.buildSmbUrl());
                 StringBuilder sb = new StringBuilder(string);
                 sb.append("\n\n");
-                ArrayList<String> arrayList = (ArrayList) extra;
+                ArrayList<String> shares = (ArrayList) extra;
                 // Each share goes on its own line; with none, the nas_verify_empty text is shown
                 // instead.
-                if (arrayList.isEmpty()) {
+                if (shares.isEmpty()) {
                     sb.append(mainActivity.getString(R.string.nas_verify_empty));
                 } else {
-                    Iterator<String> it = arrayList.iterator();
+                    Iterator<String> it = shares.iterator();
                     while (it.hasNext()) {
                         String next = it.next();
                         sb.append(next);
@@ -61,21 +61,21 @@ public final class ResultDialogTask2 implements Runnable {
                     }
                 }
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
-                String str = nasProfile.name;
+                String title = nasProfile.name;
                 // A profile with an empty name is titled "NAS".
-                if (str.isEmpty()) str = "NAS";
-                AlertDialog.Builder builder = dialogBuilder.setTitle(str).setMessage(sb.toString()).setPositiveButton(R.string.close, null);
+                if (title.isEmpty()) title = "NAS";
+                AlertDialog.Builder builder = dialogBuilder.setTitle(title).setMessage(sb.toString()).setPositiveButton(R.string.close, null);
                 builder.show();
                 return;
             default:
                 dialog.dismiss();
                 ProviderResponse providerResponse = (ProviderResponse) payload;
                 if (providerResponse.ok) {
-                    String str2 = (String) extra;
+                    String typedName = (String) extra;
                     Bundle bundle = providerResponse.extras;
                     // The username in the reply wins; the typed one is used only when the reply
                     // has none.
-                    String defaultValue = bundle.getString("username", str2);
+                    String defaultValue = bundle.getString("username", typedName);
                     mainActivity.serverName = defaultValue;
                     mainActivity.statusText.setText(mainActivity.getString(R.string.connected_format, defaultValue));
                     mainActivity.showMessage(mainActivity.getString(R.string.connected_format, mainActivity.serverName));

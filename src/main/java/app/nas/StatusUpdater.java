@@ -31,17 +31,17 @@ public final class StatusUpdater implements Runnable {
         switch (mode) {
             // Shows the outcome of a request as a message.
             case 0:
-                String str;
+                String message;
                 if (externalResult.ok) {
-                    str = connected ? mainActivity.getString(R.string.guest_applied) : mainActivity.getString(R.string.guest_apply_failed);
-                    String str2 = externalResult.result;
+                    message = connected ? mainActivity.getString(R.string.guest_applied) : mainActivity.getString(R.string.guest_apply_failed);
+                    String serverResult = externalResult.result;
                     // An empty server result adds no second line, so the message is only the
                     // applied or failed text.
-                    if (!str2.isEmpty()) str = str + "\n" + str2;
+                    if (!serverResult.isEmpty()) message = message + "\n" + serverResult;
                 } else {
-                    str = mainActivity.describeServer(externalResult);
+                    message = mainActivity.describeServer(externalResult);
                 }
-                mainActivity.showMessage(str);
+                mainActivity.showMessage(message);
                 mainActivity.endBusy();
                 return;
             // Applies the server status to the main screen.
@@ -60,15 +60,15 @@ public final class StatusUpdater implements Runnable {
                 bundle = externalResult.extras;
                 // The username from the reply also becomes serverName; the default applies only
                 // when the key is absent.
-                String str3 = mainActivity.serverName = bundle.getString("username", "EXAMPLECORP");
-                boolean flag = bundle.getBoolean("guestEnabled", false);
-                String str4 = mainActivity.getString(R.string.status_templ, str3, bundle.getString("signingMode", "mandatory"), mainActivity.getString(flag ? R.string.enabled : R.string.disabled))
+                String userName = mainActivity.serverName = bundle.getString("username", "EXAMPLECORP");
+                boolean guestEnabled = bundle.getBoolean("guestEnabled", false);
+                String status = mainActivity.getString(R.string.status_templ, userName, bundle.getString("signingMode", "mandatory"), mainActivity.getString(guestEnabled ? R.string.enabled : R.string.disabled))
                         + "\n" + mainActivity.describeRuntimeState(bundle);
-                mainActivity.statusText.setText(str4);
+                mainActivity.statusText.setText(status);
                 // pending is true only while setChecked runs; it must be reset right after, or
                 // later checkbox changes would still see it set.
                 mainActivity.pending = true;
-                mainActivity.checkBox.setChecked(flag);
+                mainActivity.checkBox.setChecked(guestEnabled);
                 mainActivity.pending = false;
                 // Shares are refreshed only after an OK, connected status.
                 mainActivity.refreshShares();
