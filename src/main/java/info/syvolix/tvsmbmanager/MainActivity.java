@@ -47,7 +47,6 @@ import java.util.concurrent.Executors;
  * busy flag lets only one user action run at a time.
  */
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_STATE = 0;
     public LinearLayout volumeContainer;
     public LinearLayout profileContainer;
     public TextView statusText;
